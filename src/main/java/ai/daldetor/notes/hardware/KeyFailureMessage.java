@@ -1,7 +1,7 @@
 package ai.daldetor.notes.hardware;
 
 import com.yubico.yubikit.core.fido.CtapException;
-import com.yubico.yubikit.fido.client.PinInvalidClientError;
+import com.yubico.yubikit.fido.client.AuthInvalidClientError;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -17,8 +17,8 @@ final class KeyFailureMessage {
     static String describe(Throwable failure, String support_code) {
         String support = "";
         for (Throwable current = failure; current != null; current = current.getCause()) {
-            if (current instanceof PinInvalidClientError) {
-                int retries = ((PinInvalidClientError)current).pinRetries;
+            if (current instanceof AuthInvalidClientError) {
+                int retries = ((AuthInvalidClientError)current).retries;
                 return "The YubiKey PIN was rejected. This attempt stopped; the app will not retry it automatically."
                         + (retries >= 0 ? " Attempts remaining on the key: " + retries + "." : "")
                         + " Check the PIN before trying again.";

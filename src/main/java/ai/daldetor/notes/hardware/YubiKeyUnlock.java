@@ -33,7 +33,8 @@ import com.yubico.yubikit.core.application.CommandState;
 import com.yubico.yubikit.core.fido.FidoConnection;
 import com.yubico.yubikit.core.smartcard.SmartCardConnection;
 import com.yubico.yubikit.fido.Cbor;
-import com.yubico.yubikit.fido.client.BasicWebAuthnClient;
+import com.yubico.yubikit.fido.client.Ctap2Client;
+import com.yubico.yubikit.fido.client.clientdata.ClientDataProvider;
 import com.yubico.yubikit.fido.client.MultipleAssertionsAvailable;
 import com.yubico.yubikit.fido.ctap.Ctap2Session;
 import com.yubico.yubikit.fido.webauthn.AttestedCredentialData;
@@ -208,7 +209,7 @@ public final class YubiKeyUnlock {
             // A return before a session opens posts no result. That happens only when the attempt
             // was cancelled or attach refused the connection. Keys without a FIDO2 PIN are
             // refused.
-            char[] pin = null; JSONObject secureResult = null; String error = null; try { Ctap2Session session; BasicWebAuthnClient client; byte[] salt; if (a.cancelled) return; pin = a.pinBuffer.copyForOperation(); session = openSession(a, device); if (session == null) return; if (a.cancelled) return; client = new BasicWebAuthnClient(session, Collections.singletonList(new RawHmacSecretExtension())); if (!client.isPinConfigured()) throw new GeneralSecurityException("Set the key’s FIDO2 PIN on your computer first."); if (a.cancelled) throw new GeneralSecurityException("Cancelled");
+            char[] pin = null; JSONObject secureResult = null; String error = null; try { Ctap2Session session; Ctap2Client client; byte[] salt; if (a.cancelled) return; pin = a.pinBuffer.copyForOperation(); session = openSession(a, device); if (session == null) return; if (a.cancelled) return; client = new Ctap2Client(session, Collections.singletonList(new RawHmacSecretExtension())); if (!client.isPinConfigured()) throw new GeneralSecurityException("Set the key’s FIDO2 PIN on your computer first."); if (a.cancelled) throw new GeneralSecurityException("Cancelled");
                 if (a.enroll) {
                     byte[] challenge = random(32); byte[] clientData = clientData("webauthn.create", challenge); List<PublicKeyCredentialDescriptor> exclude = new ArrayList<>(); JSONArray ex = a.request.optJSONArray("exclude");
                     // Enrolled credentials are excluded by credential id. Since enroll rejects
@@ -216,7 +217,7 @@ public final class YubiKeyUnlock {
                     if (ex != null) for (int i = 0; i < ex.length(); i++) { byte[] id = AttestedCredentialData.parseFrom(ByteBuffer.wrap(decode(ex.getJSONObject(i).getString("credential")))).getCredentialId(); exclude.add(new PublicKeyCredentialDescriptor("public-key", id, null)); }
                     // -7 is the COSE algorithm identifier for ES256.
                     PublicKeyCredentialCreationOptions options = new PublicKeyCredentialCreationOptions(new PublicKeyCredentialRpEntity("Quillpad backups", RP_ID), new PublicKeyCredentialUserEntity("Quillpad backup", random(32), "Quillpad backup"), challenge, Collections.singletonList(new PublicKeyCredentialParameters("public-key", -7)), 60_000L, exclude, new AuthenticatorSelectionCriteria("cross-platform", "discouraged", "required"), "none", Extensions.fromMap(Collections.singletonMap("hmacCreateSecret", true)));
-                    progress(a, "CREATE", "Creating the Notes backup credential. Wait for the key to flash, then touch its gold contact."); PublicKeyCredential created = client.makeCredential(clientData, options, RP_ID, pin, null, a.command); AuthenticatorAttestationResponse attestation = (AuthenticatorAttestationResponse) created.getResponse(); byte[] raw = attestation.getAuthenticatorData().getBytes();
+                    progress(a, "CREATE", "Creating the Notes backup credential. Wait for the key to flash, then touch its gold contact."); PublicKeyCredential created = client.makeCredential(ClientDataProvider.fromClientDataJson(clientData), options, RP_ID, pin, null, a.command); AuthenticatorAttestationResponse attestation = (AuthenticatorAttestationResponse) created.getResponse(); byte[] raw = attestation.getAuthenticatorData().getBytes();
                     // Byte 32 holds the flags: user present (0x01) and user verified (0x04) must both be set; the first 32 bytes are the RP id hash.
                     if (!Arrays.equals(clientData, attestation.getClientDataJson()) || (raw[32] & 5) != 5 || !MessageDigest.isEqual(Arrays.copyOf(raw, 32), MessageDigest.getInstance("SHA-256").digest(RP_ID.getBytes(StandardCharsets.UTF_8)))) throw new GeneralSecurityException("Invalid key registration"); Map<String, Object> exts = created.getClientExtensionResults().toMap(SerializationType.CBOR); if (!Boolean.TRUE.equals(exts.get("hmacCreateSecret"))) throw new GeneralSecurityException("Key lacks offline encrypted-backup support"); AttestedCredentialData acd = attestation.getAuthenticatorData().getAttestedCredentialData();
                     // Stored credential: AAGUID, credential id length, credential id, COSE public key.
@@ -273,7 +274,8 @@ public final class YubiKeyUnlock {
             UsbYubiKeyDevice usb = (UsbYubiKeyDevice) device;
             // USB prefers the FIDO HID interface and falls back to smart card. NFC always uses
             // smart card.
-            connection = usb.openConnection(usb.supportsConnection(FidoConnection.class) ? FidoConnection.class : SmartCardConnection.class);
+            if (usb.supportsConnection(FidoConnection.class)) connection = usb.openConnection(FidoConnection.class);
+            else connection = usb.openConnection(SmartCardConnection.class);
         }
         else if (device instanceof NfcYubiKeyDevice) connection = ((NfcYubiKeyDevice) device).openConnection(SmartCardConnection.class);
         else throw new IOException("Unsupported key connection");
@@ -282,7 +284,7 @@ public final class YubiKeyUnlock {
         if (attempt.cancelled) return null;
         return connection instanceof FidoConnection ? new Ctap2Session((FidoConnection) connection) : new Ctap2Session((SmartCardConnection) connection);
     }
-    private static byte[] assertKey(BasicWebAuthnClient client, AttestedCredentialData credential, byte[] salt, Attempt a, char[] pin) throws Exception
+    private static byte[] assertKey(Ctap2Client client, AttestedCredentialData credential, byte[] salt, Attempt a, char[] pin) throws Exception
     {
         if (a.cancelled) throw new GeneralSecurityException("Cancelled");
         // hmac-secret salts are 32 bytes.
@@ -291,7 +293,7 @@ public final class YubiKeyUnlock {
         salts.put(CredentialSaltSelector.id(credential.getCredentialId()), b64url(salt));
         return assertKeys(client, Collections.singletonList(credential), salts, a, pin);
     }
-    private static byte[] assertKeys(BasicWebAuthnClient client, List<AttestedCredentialData> credentials, Map<String, Object> salts, Attempt a, char[] pin) throws Exception
+    private static byte[] assertKeys(Ctap2Client client, List<AttestedCredentialData> credentials, Map<String, Object> salts, Attempt a, char[] pin) throws Exception
     {
         // One to four credentials, matching the enrollment limit.
         if (a.cancelled || credentials.isEmpty() || credentials.size() > 4) throw new GeneralSecurityException("Invalid key request");
@@ -303,7 +305,7 @@ public final class YubiKeyUnlock {
         hmac.put("saltByCredential", salts);
         PublicKeyCredentialRequestOptions options = new PublicKeyCredentialRequestOptions(challenge, 60_000L, RP_ID, allowed, "required", Extensions.fromMap(Collections.singletonMap("hmacGetSecret", hmac)));
         PublicKeyCredential assertion;
-        try { assertion = client.getAssertion(clientData, options, RP_ID, pin, a.command); }
+        try { assertion = client.getAssertion(ClientDataProvider.fromClientDataJson(clientData), options, RP_ID, pin, a.command); }
         catch (MultipleAssertionsAvailable error) { throw new GeneralSecurityException("Unexpected multiple key assertions"); }
         AuthenticatorAssertionResponse response = (AuthenticatorAssertionResponse) assertion.getResponse();
         Map<?, ?> clientExtension = assertion.getClientExtensionResults().toMap(SerializationType.CBOR);
