@@ -92,6 +92,7 @@ public abstract class AppTest {
         View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), text) : null;
         if (v == null) v = find(app.getWindow().getDecorView(), text);
         assertNotNull(text + " not shown", v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         idle();
     }
