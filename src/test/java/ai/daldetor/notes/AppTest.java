@@ -1,11 +1,14 @@
 package ai.daldetor.notes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.daldetor.notes.stubs.AndroidKeyStoreStandIn;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
@@ -15,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -120,4 +125,35 @@ public abstract class AppTest {
     }
 
     int count(String where) { return Integer.parseInt(one("SELECT count(*) FROM notes WHERE " + where)); }
+
+    static final String PASSWORD = "correct horse";
+
+    /** Answers the picker that the app started with request code `request` with this file. */
+    void pick(int request, File file) throws Exception {
+        await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(request, started.requestCode);
+        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+    }
+
+    void password(String first, String second) {
+        List<EditText> fields = fields(dialog().getWindow().getDecorView());
+        type(fields.get(0), first);
+        if (fields.size() > 1) type(fields.get(1), second);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    void restore(File file) throws Exception {
+        tap("More");
+        choose("Restore backup");
+        pick(11, file);
+    }
+
+    static void confirmRestore(int notes) throws Exception {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ("Restore " + notes + " notes?").equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Notes restored", toast());
+    }
 }

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,28 +18,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BackupTest extends AppTest {
-    static final String PASSWORD = "correct horse";
-
-    /** Answers the picker that the app started with request code `request` with this file. */
-    void pick(int request, File file) throws Exception {
-        await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(request, started.requestCode);
-        shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
-    }
-
-    void password(String first, String second) {
-        List<EditText> fields = fields(dialog().getWindow().getDecorView());
-        type(fields.get(0), first);
-        if (fields.size() > 1) type(fields.get(1), second);
-        press(AlertDialog.BUTTON_POSITIVE);
-    }
-
     File backUp(String kind) throws Exception {
         tap("More");
         choose("Back up all notes");
@@ -53,19 +30,6 @@ public class BackupTest extends AppTest {
         pick(10, file);
         assertEquals("Backup saved", toast());
         return file;
-    }
-
-    void restore(File file) throws Exception {
-        tap("More");
-        choose("Restore backup");
-        pick(11, file);
-    }
-
-    static void confirmRestore(int notes) throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ("Restore " + notes + " notes?").equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Notes restored", toast());
     }
 
     long secretNote(String title, String body) throws Exception {
