@@ -1,6 +1,7 @@
 /*
  * The start: the app's host here is Robolectric, not a phone. This runs Daldetor Notes under it
- * with the stand-ins installed (the keystore provider and one stand-in YubiKey on USB), opens
+ * with the stand-ins installed (the keystore provider and one stand-in YubiKey on USB, PIN
+ * 123456), opens
  * MainActivity as the launcher would and prints what its home screen shows.
  */
 package ai.daldetor.notes.stubs;
@@ -17,9 +18,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The FIDO2 PIN of the stand-in YubiKey. */
+    static final String PIN = "123456";
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
@@ -28,6 +33,7 @@ public class Start {
 
     @Test public void launch() {
         AndroidKeyStoreStandIn.install();
+        new YubiKeyStandIn(PIN).plugIn(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(activity.getWindow().getDecorView());
     }
