@@ -1,29 +1,15 @@
 package ai.daldetor.notes;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.io.IOException;
-
 import org.json.JSONObject;
 
 /** The backup key registrations, kept as one JSON value in the app's private storage. */
 final class BackupKeyStore {
-    private final SharedPreferences preferences;
+    private final JsonPreference stored;
 
-    BackupKeyStore(MainActivity host) {
-        preferences = host.getSharedPreferences("backup-keys", Context.MODE_PRIVATE);
-    }
+    BackupKeyStore(MainActivity host) { stored = new JsonPreference(host, "backup-keys", "state"); }
 
     /** Null while nothing is saved. */
-    JSONObject load() throws Exception {
-        String saved = preferences.getString("state", null);
-        return saved == null ? null : new JSONObject(saved);
-    }
+    JSONObject load() throws Exception { return stored.load(); }
 
-    void save(JSONObject state) throws Exception {
-        if (!preferences.edit().putString("state", state.toString()).commit()) {
-            throw new IOException("Backup keys not saved");
-        }
-    }
+    void save(JSONObject state) throws Exception { stored.save(state); }
 }

@@ -1,9 +1,6 @@
 package ai.daldetor.notes;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -12,21 +9,12 @@ import org.json.JSONObject;
  * in the app's private storage.
  */
 final class NasSettings {
-    private final SharedPreferences preferences;
+    private final JsonPreference stored;
 
-    NasSettings(Context context) {
-        preferences = context.getSharedPreferences("nas", Context.MODE_PRIVATE);
-    }
+    NasSettings(Context context) { stored = new JsonPreference(context, "nas", "settings"); }
 
     /** Null while nothing is saved. */
-    JSONObject load() throws Exception {
-        String saved = preferences.getString("settings", null);
-        return saved == null ? null : new JSONObject(saved);
-    }
+    JSONObject load() throws Exception { return stored.load(); }
 
-    void save(JSONObject settings) throws Exception {
-        if (!preferences.edit().putString("settings", settings.toString()).commit()) {
-            throw new IOException("NAS settings not saved");
-        }
-    }
+    void save(JSONObject settings) throws Exception { stored.save(settings); }
 }
