@@ -250,7 +250,7 @@ public final class YubiKeyStandIn {
         }
     }
 
-    /** Checks pinAuth over the client-data hash; null means no PIN was given. */
+    /** Checks pinAuth over the client-data hash: null when it matches, else the error status. */
     private Byte verifyPin(byte[] clientDataHash, Object pinAuth, Object protocol) {
         if (pinAuth == null) return PIN_REQUIRED;
         if (!Integer.valueOf(1).equals(protocol)) return INVALID_PARAMETER;
