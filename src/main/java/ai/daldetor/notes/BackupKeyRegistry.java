@@ -57,16 +57,12 @@ final class BackupKeyRegistry {
         JSONArray incoming = KeyBackupEnvelope.records(recipients);
         for (int i = 0; i < incoming.length(); i++) {
             JSONObject recipient = incoming.getJSONObject(i);
-            JSONObject held = null;
-            for (int j = 0; j < keys.length(); j++) {
-                if (keys.getJSONObject(j).getString("id").equals(recipient.getString("id"))) {
-                    held = keys.getJSONObject(j);
-                }
-            }
-            if (held == null) {
+            int position = position(keys, recipient.getString("id"));
+            if (position < 0) {
                 keys.put(recipient);
                 added = true;
             } else {
+                JSONObject held = keys.getJSONObject(position);
                 for (String field : new String[] {"credential", "salt", "public"}) {
                     if (!held.getString(field).equals(recipient.getString(field))) {
                         throw new GeneralSecurityException("Conflicting key registration");
@@ -77,13 +73,22 @@ final class BackupKeyRegistry {
         return added ? next(current, keys) : current;
     }
 
-    private static int index(JSONArray keys, String id) throws Exception {
+    /** The key's position in the list, or -1. */
+    private static int position(JSONArray keys, String id) throws Exception {
         for (int i = 0; i < keys.length(); i++) {
             if (keys.getJSONObject(i).getString("id").equals(id)) {
                 return i;
             }
         }
-        throw new GeneralSecurityException("Unknown key");
+        return -1;
+    }
+
+    private static int index(JSONArray keys, String id) throws Exception {
+        int position = position(keys, id);
+        if (position < 0) {
+            throw new GeneralSecurityException("Unknown key");
+        }
+        return position;
     }
 
     private static JSONObject next(JSONObject current, JSONArray keys) throws Exception {
