@@ -102,12 +102,15 @@ public abstract class AppTest {
         idle();
     }
 
+    static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
+
+    static List<String> items() { return Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).map(String::valueOf).toList(); }
+
     /** Chooses an item of the latest list dialog. */
     static void choose(String item) {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        int index = Arrays.asList(shadowOf(d).getItems()).stream().map(CharSequence::toString).toList().indexOf(item);
-        if (index < 0) throw new AssertionError(item + " not among " + Arrays.toString(shadowOf(d).getItems()));
-        shadowOf(d).clickOnItem(index);
+        int index = items().indexOf(item);
+        if (index < 0) throw new AssertionError(item + " not among " + items());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }
 
@@ -152,7 +155,7 @@ public abstract class AppTest {
 
     static void confirmRestore(int notes) throws Exception {
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ("Restore " + notes + " notes?").equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+                && ("Restore " + notes + " notes?").equals(title()));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Notes restored", toast());
     }

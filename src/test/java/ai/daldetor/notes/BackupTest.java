@@ -13,12 +13,10 @@ import android.content.ContentValues;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BackupTest extends AppTest {
     File backUp(String kind) throws Exception {
@@ -49,7 +47,7 @@ public class BackupTest extends AppTest {
         shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
         tap("More");
         choose("Back up all notes");
-        assertEquals(List.of("Password", "YubiKey"), Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).map(String::valueOf).toList());
+        assertEquals(List.of("Password", "YubiKey"), items());
         choose("Password");
         password("elevenchars", "elevenchars");
         assertEquals("Use at least 12 characters and match both passwords", toast());

@@ -37,10 +37,9 @@ public class NasTest extends AppTest {
         choose(kind);
         if (kind.equals("Password")) password(PASSWORD, PASSWORD);
         await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("NAS backup"));
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("NAS backup saved", shadowOf(result).getTitle().toString());
-        return shadowOf(result).getMessage().toString();
+                && title().startsWith("NAS backup"));
+        assertEquals("NAS backup saved", title());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test public void settingsAreRequiredAndComeBack() {
@@ -64,7 +63,7 @@ public class NasTest extends AppTest {
         choose("Save backup to NAS");
         choose("Plain JSON");
         assertEquals("Save your NAS settings first, then create the backup again", toast());
-        assertEquals("NAS settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("NAS settings", title());
         press(AlertDialog.BUTTON_NEGATIVE);
         settings("127.0.0.1", "backups", folder, "notesnas", "", "nas-password-1");
 
@@ -86,6 +85,6 @@ public class NasTest extends AppTest {
         tap("More");
         choose("Save backup to NAS");
         choose("Plain JSON");
-        await(() -> "NAS backup failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        await(() -> "NAS backup failed".equals(title()));
     }
 }

@@ -29,8 +29,6 @@ public class NotesJobsTest extends AppTest {
         return screen().stream().filter(t -> t.matches("(★  )?(Alpha|Beta|Gamma|Buy Milk|Shopping|100% sure|🔒 Secret note|Groceries)")).collect(Collectors.toList());
     }
 
-    EditText title() { return app.title; }
-
     void newNote(String kind) { tap("+ New note"); choose(kind); }
 
     void options(String item) { tap("Options"); choose(item); }
@@ -45,7 +43,7 @@ public class NotesJobsTest extends AppTest {
         launch();
         assertEquals(List.of("★  Beta", "Gamma", "Alpha"), cards());
         tap("Gamma");
-        assertEquals("Gamma", title().getText().toString());
+        assertEquals("Gamma", app.title.getText().toString());
         assertEquals("newest", app.body.getText().toString());
     }
 
@@ -70,7 +68,7 @@ public class NotesJobsTest extends AppTest {
     @Test public void writingAutosavesAndBackGoesHome() {
         launch();
         newNote("Note");
-        type(title(), "Groceries");
+        type(app.title, "Groceries");
         type(app.body, "eggs");
         later(399);
         assertEquals(0, count("1"));
@@ -159,7 +157,7 @@ public class NotesJobsTest extends AppTest {
         choose("Open trash");
         tap("Alpha");
         choose("Delete forever");
-        assertEquals("Delete this note forever?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Delete this note forever?", title());
         assertEquals(1, count("1"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, count("1"));

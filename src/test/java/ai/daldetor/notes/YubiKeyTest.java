@@ -2,7 +2,6 @@ package ai.daldetor.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ai.daldetor.notes.hardware.YubiKeyPinInput;
 import ai.daldetor.notes.stubs.YubiKeyStandIn;
@@ -12,14 +11,12 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class YubiKeyTest extends AppTest {
     static final String PIN = "123456";
@@ -27,10 +24,6 @@ public class YubiKeyTest extends AppTest {
     YubiKeyStandIn plugged;
 
     @After public void leave() { controller.pause().stop().destroy(); }
-
-    static String title() { return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()); }
-
-    static List<String> items() { return Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).map(String::valueOf).toList(); }
 
     void plug(YubiKeyStandIn key) {
         if (plugged != null) plugged.unplug(app);
