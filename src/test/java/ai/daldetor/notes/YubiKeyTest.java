@@ -110,7 +110,7 @@ public class YubiKeyTest extends AppTest {
         choose("Rename");
         name("Daily key");
         authorize(first);
-        await(() -> items().contains("Daily key"));
+        await(() -> title().startsWith("Backup YubiKeys") && items().contains("Daily key"));
         choose("Daily key");
         choose("Remove from future backups");
         assertEquals("Remove Daily key?", title());
