@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -86,6 +87,8 @@ public abstract class AppTest {
             if (t.isShown() && text.equals(t.getText().toString())) return t;
         return null;
     }
+
+    void screenLock(boolean set) { shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(set); }
 
     List<String> screen(Activity activity) { return texts(activity.getWindow().getDecorView()); }
 

@@ -38,7 +38,7 @@ public class BackupKeyRegistryTest {
     @Test public void mergeAddsMissingKeysRefusesConflictsAndAFifth() throws Exception {
         JSONObject a = key("A"), b = key("B");
         JSONObject held = BackupKeyRegistry.add(null, a);
-        JSONObject merged = BackupKeyRegistry.merge(held, new JSONArray().put(key("A again").put("id", a.getString("id")).put("credential", a.getString("credential")).put("salt", a.getString("salt")).put("public", a.getString("public"))).put(b));
+        JSONObject merged = BackupKeyRegistry.merge(held, new JSONArray().put(new JSONObject(a.toString()).put("label", "A again")).put(b));
         assertEquals(2, merged.getInt("revision"));
         assertEquals("A", merged.getJSONArray("keys").getJSONObject(0).getString("label"));
         assertEquals(2, merged.getJSONArray("keys").length());

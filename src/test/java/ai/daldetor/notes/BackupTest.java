@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
@@ -44,7 +43,7 @@ public class BackupTest extends AppTest {
         NotesJobsTest.insert("Beta", "two", 1, 2, 0);
         launch();
         secretNote("Diary", "dear diary");
-        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        screenLock(true);
         tap("More");
         choose("Back up all notes");
         assertEquals(List.of("Password", "YubiKey"), items());

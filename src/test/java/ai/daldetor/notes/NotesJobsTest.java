@@ -168,8 +168,7 @@ public class NotesJobsTest extends AppTest {
         launch();
         tap("More");
         choose("About");
-        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Daldetor Notes", shadowOf(about).getTitle().toString());
-        assertTrue(shadowOf(about).getMessage().toString().endsWith("\n\n1.0"));
+        assertEquals("Daldetor Notes", title());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\n\n1.0"));
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.KeyguardManager;
 import android.hardware.biometrics.BiometricPrompt;
 
 import org.json.JSONObject;
@@ -16,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 public class SecretNotesTest extends AppTest {
-    void screenLock(boolean set) { shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(set); }
-
     static void unlock() { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully(); idle(); }
 
     void makeSecret() {

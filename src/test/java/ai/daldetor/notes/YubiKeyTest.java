@@ -124,8 +124,7 @@ public class YubiKeyTest extends AppTest {
         launch();
         JSONArray four = new JSONArray();
         for (int i = 0; i < 4; i++) {
-            four.put(KeyBackupEnvelope.registration("Key " + i, KeyBackupEnvelope.b64(KeyBackupEnvelope.random(40)),
-                    KeyBackupEnvelope.b64(KeyBackupEnvelope.random(32)), KeyBackupEnvelope.random(32)));
+            four.put(BackupKeyRegistryTest.key("Key " + i));
         }
         new BackupKeyStore(app).save(new JSONObject().put("revision", 4).put("keys", four));
         manage();
