@@ -470,7 +470,8 @@ public final class HardwareBackupUi {
                 + " backups on this phone. No YubiKey PIN or private encryption key is stored. Up"
                 + " to four keys total.")
         .setNegativeButton("Not now", null)
-        .setPositiveButton("Remember", (dialog, which) -> {
+        // Like any other key-list change, this first asks a registered key when one exists.
+        .setPositiveButton("Remember", (dialog, which) -> authorizeKeys(() -> {
           try {
             JSONObject current = state();
             // If merge throws, for example over the four-key limit, save is never called and the
@@ -483,7 +484,7 @@ public final class HardwareBackupUi {
                 "Key list was not changed. There may be more than four keys or a conflicting"
                     + " registration.");
           }
-        })
+        }))
         .show();
   }
 }

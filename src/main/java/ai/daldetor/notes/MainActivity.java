@@ -856,7 +856,8 @@ public class MainActivity extends Activity {
 
     /**
      * Plain JSON is offered only when no secrets exist, as the third item; the two protected
-     * choices keep positions 0 and 1 in both lists.
+     * choices keep positions 0 and 1 in both lists. With secrets, Password first asks the screen
+     * lock.
      */
     void startBackup(boolean nas) {
         ((Runnable) () -> new AlertDialog.Builder(this)
@@ -870,7 +871,10 @@ public class MainActivity extends Activity {
                                 "YubiKey", "Plain JSON",
                         }, (dialog, which) -> {
                             if (which == 0) {
-                                passwordBackup(nas);
+                                if (hasSecrets())
+                                    requestCredential(() -> passwordBackup(nas));
+                                else
+                                    passwordBackup(nas);
                                 return;
                             }
                             if (which == 1) {
@@ -889,11 +893,14 @@ public class MainActivity extends Activity {
 
     void passwordBackup(boolean nas) {
         passwordDialog(true, password -> {
-            // The epoch is captured when the password is submitted; if the activity paused before
+            // The epoch is captured when the password is submitted; secrets are sealed only if the
+            // screen-lock unlock came after the last pause, and if the activity paused before
             // sealing finished, the sealed bytes are wiped and nothing is delivered.
             long epoch = accessEpoch;
             runBackupTask(() -> {
                 try {
+                    if (hasSecrets() && credentialEpoch != epoch)
+                        throw new SecurityException("Secret backup needs the screen lock");
                     return protectedBackup(snapshot -> BackupEnvelope.encrypt(snapshot, password));
                 } finally {
                     Arrays.fill(password, '\0');

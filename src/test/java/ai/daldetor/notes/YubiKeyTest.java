@@ -149,14 +149,15 @@ public class YubiKeyTest extends AppTest {
         byte[] sealed = Files.readAllBytes(file.toPath());
         assertEquals(2, KeyBackupEnvelope.recipients(sealed).length());
 
-        app.getSharedPreferences("backup-keys", 0).edit().clear().commit();
+        new BackupKeyStore(app).save(new JSONObject().put("revision", 3).put("keys", new JSONArray().put(keys().get(0))));
         restore(file);
         answer(second, PIN);
         confirmRestore(1);
         assertEquals("2", one("SELECT count(*) FROM notes WHERE title='Alpha'"));
         assertEquals("Remember these backup keys?", title());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Backup keys remembered", toast());
+        authorize(first);
+        await(() -> "Backup keys remembered".equals(toast()));
         assertEquals(2, keys().length());
     }
 }
