@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
                     byte[] chunk = new byte[8192];
                     int read;
                     while ((read = in.read(chunk)) != -1) {
-                        if (bytes.size() + read > 20 * 1048576)
+                        if (bytes.size() + read > KeyBackupEnvelope.MAX_FILE)
                             throw new IOException();
                         bytes.write(chunk, 0, read);
                     }
@@ -921,7 +921,7 @@ public class MainActivity extends Activity {
      * and a new one is written before the document picker opens with request code 10.
      */
     void deliverBackup(byte[] bytes, boolean nas, boolean encrypted) {
-        if (bytes.length > 20 * 1024 * 1024) {
+        if (bytes.length > KeyBackupEnvelope.MAX_FILE) {
             toast("This backup exceeds the 20 MB limit");
             return;
         }

@@ -77,7 +77,7 @@ public final class TextImportActivity extends Activity {
         title = new EditText(this);
         title.setHint("Title (optional)");
         title.setSingleLine();
-        title.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });
+        title.setFilters(new InputFilter[] { new InputFilter.LengthFilter(ImportedText.MAX_TITLE) });
         form.addView(title);
 
         kind = new RadioGroup(this); kind.setOrientation(LinearLayout.HORIZONTAL);
@@ -151,12 +151,12 @@ public final class TextImportActivity extends Activity {
             message("Share plain text to import it into Notes"); return;
         }
         CharSequence shared = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
-        if (shared != null && shared.length() > 100000) {
+        if (shared != null && shared.length() > ImportedText.MAX_TEXT) {
             message("This text is too large. Share a shorter passage."); return;
         }
         if (shared != null) this.text.setText(shared.toString());
         String subject = intent.getStringExtra(Intent.EXTRA_SUBJECT);
-        if (subject != null && subject.length() <= 200) title.setText(subject);
+        if (subject != null && subject.length() <= ImportedText.MAX_TITLE) title.setText(subject);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class TextImportActivity extends Activity {
         }
         CharSequence value = data.getItemAt(0).getText();
         if (value == null) { message("The clipboard does not contain plain text"); return; }
-        if (value.length() > 100000) {
+        if (value.length() > ImportedText.MAX_TEXT) {
             message("This text is too large. Copy a shorter passage."); return;
         }
         text.setText(value);
