@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
      * lock.
      */
     void startBackup(boolean nas) {
-        ((Runnable) () -> new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Protect this backup")
                 .setItems(hasSecrets()
                         ? new String[] {
@@ -888,7 +888,7 @@ public class MainActivity extends Activity {
                             }
                         })
                 .setNegativeButton("Cancel", null)
-                .show()).run();
+                .show();
     }
 
     void passwordBackup(boolean nas) {

@@ -60,7 +60,7 @@ public final class RawHmacSecretExtension extends Extension {
         // The salt is picked here because the credential id is only known at input time. Keys 1 to
         // 4 are the CTAP2 hmac-secret fields: key agreement, encrypted salt, salt authentication
         // and protocol version.
-        return new AuthenticationProcessor((AuthenticationInput) (credential, unused) -> {
+        return new AuthenticationProcessor((credential, unused) -> {
             byte[] salt = default_salt;
             if (by_credential != null) {
                 salt = CredentialSaltSelector.select(by_credential,
