@@ -72,7 +72,7 @@ public final class KeyBackupEnvelope {
             mac.update((byte) 1);
             return mac.doFinal();
         } finally {
-            java.util.Arrays.fill(prk, (byte) 0);
+            Arrays.fill(prk, (byte) 0);
         }
     }
 
@@ -173,7 +173,7 @@ public final class KeyBackupEnvelope {
 
     public static boolean isEncrypted(byte[] data) {
         // Only the magic prefix is checked. header() does the full validation.
-        return data.length >= MAGIC.length && Arrays.equals(MAGIC, java.util.Arrays.copyOf(data, MAGIC.length));
+        return data.length >= MAGIC.length && Arrays.equals(MAGIC, Arrays.copyOf(data, MAGIC.length));
     }
 
     static byte[] context(String backupId, JSONObject record, String ephemeral) throws Exception {
@@ -347,8 +347,8 @@ public final class KeyBackupEnvelope {
             // 500-byte header, the nonce is bytes 513 to 524, the ciphertext and tag run from 525,
             // and the AAD is bytes 0 to 512, exactly as encrypt built it.
             int start = MAGIC.length + 4 + ByteBuffer.wrap(data, MAGIC.length, 4).getInt();
-            return crypt(Cipher.DECRYPT_MODE, dek, java.util.Arrays.copyOfRange(data, start, start + 12),
-                    java.util.Arrays.copyOf(data, start), java.util.Arrays.copyOfRange(data, start + 12, data.length));
+            return crypt(Cipher.DECRYPT_MODE, dek, Arrays.copyOfRange(data, start, start + 12),
+                    Arrays.copyOf(data, start), Arrays.copyOfRange(data, start + 12, data.length));
         } finally {
             Arrays.fill(privateKey, (byte) 0);
             Arrays.fill(shared, (byte) 0);
