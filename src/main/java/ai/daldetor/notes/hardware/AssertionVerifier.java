@@ -12,19 +12,20 @@ public final class AssertionVerifier {
     private AssertionVerifier() {}
 
     /**
-     * Returns normally only when every check passes; any mismatch throws. Authenticator data needs
+     * Returns normally only when every check passes; any mismatch throws. The key must answer with
+     * the credential id that was matched and a 32-byte hmac-secret output. Authenticator data needs
      * at least 37 bytes: a 32-byte relying party hash, a flags byte at offset 32 (both 0x01 and
      * 0x04 must be set), and a 4-byte counter.
      */
-    public static void verify(PublicKey public_key, byte[] challenge, byte[] expected_challenge,
-            String relying_party, byte[] client_data, byte[] expected_client_data,
-            byte[] authenticator_data, byte[] signature, byte[] credential_id)
+    public static void verify(PublicKey public_key, byte[] credential_id, byte[] returned_credential_id,
+            String relying_party, byte[] client_data, byte[] returned_client_data,
+            byte[] authenticator_data, byte[] signature, byte[] secret)
             throws GeneralSecurityException {
-        if (!MessageDigest.isEqual(challenge, expected_challenge)
-                || !MessageDigest.isEqual(client_data, expected_client_data)
+        if (!MessageDigest.isEqual(credential_id, returned_credential_id)
+                || !MessageDigest.isEqual(client_data, returned_client_data)
                 || authenticator_data.length < 37
                 || (authenticator_data[32] & 0x05) != 0x05
-                || credential_id == null || credential_id.length != 32) {
+                || secret == null || secret.length != 32) {
             throw new GeneralSecurityException("Incomplete or mismatched key assertion");
         }
         MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
@@ -38,7 +39,7 @@ public final class AssertionVerifier {
         // The signature covers authenticator data followed by SHA-256 of the client data, as
         // WebAuthn defines.
         verifier.update(authenticator_data);
-        verifier.update(sha256.digest(expected_client_data));
+        verifier.update(sha256.digest(returned_client_data));
         if (!verifier.verify(signature)) {
             throw new GeneralSecurityException("Invalid key signature");
         }
