@@ -162,10 +162,9 @@ public class MainActivity extends Activity {
     void shell(){root=box();root.setPadding(dp(20),dp(12),dp(20),dp(12));root.setBackgroundColor(0xfff5f3ed);root.setOnApplyWindowInsetsListener((v,i)->{root.setPadding(dp(20),dp(12)+i.getSystemWindowInsetTop(),dp(20),dp(12)+i.getSystemWindowInsetBottom());return i;});setContentView(root);}
     /**
      * Cancels any pending autosave without saving, so callers must save first. Nulling title and
-     * body marks the home screen for save, onPause and onBackPressed. The local TextView h hides
-     * the Handler field for the rest of this method.
+     * body marks the home screen for save, onPause and onBackPressed.
      */
-    void home(){h.removeCallbacks(saveLater);editing=-1;unlockedId=-1;currentSecret=false;title=null;body=null;shell();allowPublicScreenshotsAfterFrame();TextView h=text(trash?"Trash":"Daldetor Notes",32);h.setTypeface(null,android.graphics.Typeface.BOLD);root.addView(h);root.addView(text(trash?"Restore notes or remove them permanently.":"A little space for your thoughts.",15));
+    void home(){h.removeCallbacks(saveLater);editing=-1;unlockedId=-1;currentSecret=false;title=null;body=null;shell();allowPublicScreenshotsAfterFrame();TextView heading=text(trash?"Trash":"Daldetor Notes",32);heading.setTypeface(null,android.graphics.Typeface.BOLD);root.addView(heading);root.addView(text(trash?"Restore notes or remove them permanently.":"A little space for your thoughts.",15));
         // The Checklist choice opens a blank editor, seeds the body with "[ ] " and saves at once;
         // because the body is no longer empty, save inserts a row.
         LinearLayout actions=new LinearLayout(this); actions.addView(button(trash?"Back to notes":"+ New note",()->{if(trash){trash=false;home();}else new AlertDialog.Builder(this).setTitle("Create").setItems(new String[]{"Note","Checklist"},(d,w)->{editor(-1);if(w==1){body.setText("[ ] ");checklistMode=true;showChecklist();save();}}).show();}));
